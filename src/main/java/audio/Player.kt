@@ -1,0 +1,6 @@
+package audio
+
+/**
+ * The player a WidgetUtils subclass hands out through getPlayer.
+ */
+interface Player

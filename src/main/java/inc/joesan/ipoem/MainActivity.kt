@@ -1,0 +1,5 @@
+package inc.joesan.ipoem
+
+import io.flutter.embedding.android.FlutterActivity
+
+class MainActivity : FlutterActivity()

@@ -1,0 +1,3 @@
+package reflection
+
+class ClassRef(val jClass: Class<*>)
