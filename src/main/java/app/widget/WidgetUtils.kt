@@ -81,20 +81,12 @@ abstract class WidgetUtils {
                 val decorView = window.decorView
                 var systemUiVisibility = decorView.systemUiVisibility
                 systemUiVisibility = if (lightIcons) {
-                    // When lightIcons is true, the three layout flags are cleared with AND-NOT;
-                    // all other bits stay as they were.
-                    systemUiVisibility and (
-                            android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            or android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            or android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    ).inv()
+                    // When lightIcons is true, the light-status-bar flag (dark icons) is cleared
+                    // with AND-NOT; all other bits stay as they were.
+                    systemUiVisibility and android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                 } else {
-                    // When lightIcons is false, the same three layout flags are OR-ed in.
-                    systemUiVisibility or (
-                            android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            or android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            or android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    )
+                    // When lightIcons is false, the same flag is OR-ed in.
+                    systemUiVisibility or android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 }
                 // The edited value takes effect only once it is written back to the decor view.
                 decorView.systemUiVisibility = systemUiVisibility
@@ -321,7 +313,7 @@ abstract class WidgetUtils {
                         val parcel = Parcel.obtain()
                         Process.myUserHandle().writeToParcel(parcel, 0 /* flags */)
                         parcel.setDataPosition(0)
-                        parcel.readInt()
+                        parcel.readInt().also { parcel.recycle() }
                     } catch (unused: Throwable) {
                         Log.d(
                             "DirectBootExceptionUtil",

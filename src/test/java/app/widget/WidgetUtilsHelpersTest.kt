@@ -1,5 +1,7 @@
 package app.widget
 
+import android.os.Build
+import android.view.View
 import android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
 import audio.AudioConfig
 import audio.Player
@@ -18,6 +20,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import reflection.ClassRef
 import storage.DataUpdater
 import storage.StorageIOException
@@ -69,6 +72,22 @@ class WidgetUtilsHelpersTest {
         assertEquals(APPEARANCE_LIGHT_STATUS_BARS, window.insetsController!!.systemBarsAppearance and APPEARANCE_LIGHT_STATUS_BARS)
         WidgetUtils.setLightStatusBarIcons(window, true)
         assertEquals(0, window.insetsController!!.systemBarsAppearance and APPEARANCE_LIGHT_STATUS_BARS)
+    }
+
+    @Test
+    fun belowApiLevelRStatusBarIconsGoThroughTheLightStatusBarFlag() {
+        val window = Robolectric.buildActivity(MainActivity::class.java).setup().get().window
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            WidgetUtils.setLightStatusBarIcons(window, false)
+            assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, window.decorView.systemUiVisibility)
+            WidgetUtils.setLightStatusBarIcons(window, true)
+            assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE, window.decorView.systemUiVisibility)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
