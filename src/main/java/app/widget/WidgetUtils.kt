@@ -274,10 +274,10 @@ abstract class WidgetUtils {
          */
         inline fun checkReflectively(
             tag: String,
-            sideEffect: () -> Boolean,
+            check: () -> Boolean,
         ): Boolean = try {
-            sideEffect().also { isArgChecksPassed ->
-                if (!isArgChecksPassed) {
+            check().also { passed ->
+                if (!passed) {
                     // A false result is logged with the tag as the message; a true result passes
                     // through silently.
                     Log.e("ReflectionGuard", tag)
@@ -302,7 +302,7 @@ abstract class WidgetUtils {
             var userIsUnlocked = false
             // Reflection errors are attached here as suppressed, so the returned cause still
             // records why the lock check failed.
-            var packageManagerIoCause: Exception = cause
+            var returnedCause: Exception = cause
             try {
                 val systemProperties = Class.forName("android.os.SystemProperties")
                 val get = systemProperties.getMethod("get", String::class.java, String::class.java)
@@ -325,8 +325,8 @@ abstract class WidgetUtils {
                 // with "false" returned when the property is absent.
                 val ceAvailable = get.invoke(null, "sys.user.$userId.ce_available", "false") as String
                 userIsUnlocked = ceAvailable == "true"
-            } catch (unused: Throwable) {
-                packageManagerIoCause.addSuppressed(unused)
+            } catch (e: Throwable) {
+                returnedCause.addSuppressed(e)
             }
             // The probe runs when the user is not known to be unlocked, which includes the case
             // where the reflection above failed.
@@ -342,12 +342,12 @@ abstract class WidgetUtils {
                 } catch (e: IOException) {
                     // Only an IOException from the probe swaps in the wrapped exception; the
                     // finally block removes the probe either way.
-                    packageManagerIoCause = WrappedFileException(cause)
+                    returnedCause = WrappedFileException(cause)
                 } finally {
                     probe.delete()
                 }
             }
-            return packageManagerIoCause
+            return returnedCause
         }
 
         /**
