@@ -99,12 +99,10 @@ abstract class WidgetUtils {
         fun toUpperSnakeCase(name: String): String {
             // Inserts an underscore before each uppercase letter that follows some other
             // character, e.g. "fooBar" becomes "foo_Bar".
-            val m1 = java.util.regex.Pattern.compile("(.)(\\p{Upper})").matcher(name)
-            val step1 = m1.replaceAll("$1_$2")
+            val step1 = java.util.regex.Pattern.compile("(.)(\\p{Upper})").matcher(name).replaceAll("$1_$2")
             // Spaces between two characters then become underscores, e.g. "foo bar" becomes
             // "foo_bar", before everything is uppercased.
-            val m2 = java.util.regex.Pattern.compile("(.) (.)").matcher(step1)
-            val step2 = m2.replaceAll("$1_$2")
+            val step2 = java.util.regex.Pattern.compile("(.) (.)").matcher(step1).replaceAll("$1_$2")
             // Locale.ROOT keeps the uppercasing the same whatever the device locale is.
             return step2.uppercase(java.util.Locale.ROOT)
         }
@@ -433,8 +431,7 @@ abstract class WidgetUtils {
                 // metadata.
                 builder.append(" failed to attach additional metadata")
             }
-            val message = builder.toString()
-            return IOException(message, cause)
+            return IOException(builder.toString(), cause)
         }
 
         fun describeParentFailure(file: File, cause: IOException): IOException {
