@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Process
@@ -547,14 +548,14 @@ abstract class WidgetUtils {
     open fun onEnabledChanged(value: Boolean) {}
 
     /**
-     * Routes a result code to the matching handler; other codes are ignored.
+     * Routes an audio focus change code to the matching handler; other codes are ignored.
      */
     fun handleResultCode(resultCode: Int) {
         // Codes other than -2, -1 and 1 fall through the when without effect.
         when (resultCode) {
-            -2 -> getResultSink()(true)
-            -1 -> getResultSink()(false)
-            1 -> getCallback()()
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> getResultSink()(true)
+            AudioManager.AUDIOFOCUS_LOSS -> getResultSink()(false)
+            AudioManager.AUDIOFOCUS_GAIN -> getCallback()()
         }
     }
 }
